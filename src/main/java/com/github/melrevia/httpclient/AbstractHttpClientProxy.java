@@ -86,7 +86,7 @@ public abstract class AbstractHttpClientProxy {
         try {
             URIBuilder uriBuilder = new URIBuilder().setCharset(StandardCharsets.UTF_8);
             URI requestUri = uriBuilder.addParameters(nameValuePairs).build();
-            return StringUtils.join(requestUrl, "?", requestUri.getQuery());
+            return StringUtils.join(requestUrl, "?", requestUri.getRawQuery());
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
