@@ -3,6 +3,7 @@ package com.github.melrevia.algorithm.encrypt;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Objects;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -35,7 +36,7 @@ public final class Aes {
     }
 
     private static byte[] getKey(int keySize) {
-        return getKey(keySize, "");
+        return getKey(keySize, null);
     }
 
     public static byte[] getKey128() {
@@ -66,14 +67,16 @@ public final class Aes {
      * 生成KEY
      *
      * @param keySize  KEY长度，单位bit
-     * @param keyString 种子密钥
+     * @param keyString 种子密钥，为null时生成随机KEY
      * @return KEY
      */
     private static byte[] getKey(int keySize, String keyString) {
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance(AES_DECRYPTION);
             SecureRandom secureRandom = SecureRandom.getInstance(SHA1PRNG);
-            secureRandom.setSeed(keyString.getBytes(StandardCharsets.UTF_8));
+            if (Objects.nonNull(keyString)) {
+                secureRandom.setSeed(keyString.getBytes(StandardCharsets.UTF_8));
+            }
             keyGenerator.init(keySize, secureRandom);
             SecretKey secretKey = keyGenerator.generateKey();
             return secretKey.getEncoded();

@@ -2,10 +2,12 @@ package com.github.melrevia.algorithm.encrypt;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -28,8 +30,9 @@ class EncryptTest {
     }
 
     @Test
-    void aesSeededKeysAreReproducibleAndAWrongKeyFails() {
+    void aesSeededKeysAreReproducibleUnseededAreNotAndAWrongKeyFails() {
         assertArrayEquals(Aes.getKey128("seed"), Aes.getKey128("seed"));
+        assertFalse(Arrays.equals(Aes.getKey128(), Aes.getKey128()));
         String encrypted = Aes.encrypt(TEXT, Aes.getKey128("seed"));
         assertThrows(RuntimeException.class, () -> Aes.decrypt(encrypted, Aes.getKey128("other")));
     }
