@@ -1,6 +1,7 @@
 package com.github.melrevia.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -9,6 +10,9 @@ import com.github.melrevia.json.annotation.StringMask;
 import com.github.melrevia.json.serializer.JsonStringMaskSerializer;
 import com.github.melrevia.util.JsonUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.Date;
@@ -43,9 +47,18 @@ class JsonTest {
     }
 
     @Test
-    void maskSerializerFollowsEachFieldsAnnotation() {
-        assertEquals("{\"middle\":\"1381***5678\",\"headTail\":\"**CDE**\",\"tooShort\":\"ABCD\",\"plain\":\"ABCD**GHIJ\"}",
-                JsonUtils.toJson(new Masked()));
+    void maskSerializerFollowsEachFieldsAnnotationAndLogsNoSkippedValue() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals("{\"middle\":\"1381***5678\",\"headTail\":\"**CDE**\",\"tooShort\":\"ABCD\",\"plain\":\"ABCD**GHIJ\"}",
+                    JsonUtils.toJson(new Masked()));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(StandardCharsets.UTF_8).contains("skip content"));
+        assertFalse(log.toString(StandardCharsets.UTF_8).contains("ABCD"));
     }
 
     @Test

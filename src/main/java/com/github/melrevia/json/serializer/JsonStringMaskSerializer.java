@@ -69,7 +69,7 @@ public class JsonStringMaskSerializer extends JsonSerializer<String> implements 
         // Only values longer than 2 * maskLength are masked, so length 4 needs at least 9 chars. A
         // null value has length 0 and is returned as is.
         if (valueLength <= (maskLength << 1)) {
-            logger.warn("The mask length [{}] too long then skip content [{}]", maskLength, content);
+            logger.warn("The mask length [{}] too long then skip content", maskLength);
             return content;
         }
 
