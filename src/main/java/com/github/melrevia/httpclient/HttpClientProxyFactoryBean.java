@@ -3,15 +3,20 @@ package com.github.melrevia.httpclient;
 import com.github.melrevia.httpclient.interceptor.GzipHttpResponseInterceptor;
 import com.google.common.base.Preconditions;
 
+import java.util.Objects;
+
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.client.StandardHttpRequestRetryHandler;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.FactoryBean;
 
-public final class HttpClientProxyFactoryBean implements FactoryBean<HttpClientProxy> {
+public final class HttpClientProxyFactoryBean implements FactoryBean<HttpClientProxy>, DisposableBean {
+
+    private CloseableHttpClient httpClient;
 
     private int maxPerRoute;
     private int timeoutMills;
@@ -53,7 +58,7 @@ public final class HttpClientProxyFactoryBean implements FactoryBean<HttpClientP
                 .build();
         boolean requestSentRetryEnabled = 0 != requestRetryCount;
         HttpRequestRetryHandler httpRequestRetryHandler = new StandardHttpRequestRetryHandler(requestRetryCount, requestSentRetryEnabled);
-        CloseableHttpClient httpClient = HttpClients.custom()
+        httpClient = HttpClients.custom()
                 .setDefaultRequestConfig(requestConfig)
                 .setConnectionManager(connectionManager)
                 .setRetryHandler(httpRequestRetryHandler)
@@ -70,5 +75,12 @@ public final class HttpClientProxyFactoryBean implements FactoryBean<HttpClientP
     @Override
     public boolean isSingleton() {
         return true;
+    }
+
+    @Override
+    public void destroy() throws Exception {
+        if (Objects.nonNull(httpClient)) {
+            httpClient.close();
+        }
     }
 }
