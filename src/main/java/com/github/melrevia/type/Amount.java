@@ -59,11 +59,11 @@ public class Amount {
     }
 
     public Boolean greaterThan(Amount amount) {
-        return this.value.doubleValue() > amount.doubleValue();
+        return this.value.compareTo(amount.toBigDecimal()) > 0;
     }
 
     public Boolean greaterThanOrEquals(Amount amount) {
-        return this.value.doubleValue() >= amount.doubleValue();
+        return this.value.compareTo(amount.toBigDecimal()) >= 0;
     }
 
     public BigDecimal toBigDecimal(){
