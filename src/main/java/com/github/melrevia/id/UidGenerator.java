@@ -5,7 +5,7 @@ import com.github.melrevia.util.NetworkUtils;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.NoSuchElementException;
-import java.util.Optional;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.RandomUtils;
@@ -170,8 +170,8 @@ public class UidGenerator {
 
     private static long getDataCenterId() {
         try {
-            final String host = Optional.ofNullable(SystemUtils.getHostName())
-                    .orElse(InetAddress.getLocalHost().getHostName());
+            final String hostName = SystemUtils.getHostName();
+            final String host = Objects.nonNull(hostName) ? hostName : InetAddress.getLocalHost().getHostName();
             return toNodeId(host);
         } catch (UnknownHostException e) {
             logger.warn("Get dataCenterId failed then use random id", e);
