@@ -36,7 +36,7 @@ public class ThreadPoolTaskExecutorBuilder {
     /**
      * 监控线程池
      */
-    private static ScheduledThreadPoolExecutor monitorExecutor;
+    private static volatile ScheduledThreadPoolExecutor monitorExecutor;
 
     private static final long MONITOR_INTERVAL_MILLIS = Duration.ofMinutes(5).toMillis();
 
@@ -240,10 +240,10 @@ public class ThreadPoolTaskExecutorBuilder {
                 // reported each period.
                 final ThreadPoolExecutor poolExecutor = threadPool.getThreadPoolExecutor();
                 final String status;
-                if (poolExecutor.isShutdown()) {
-                    status = "Shutdown";
-                } else if (poolExecutor.isTerminated()) {
+                if (poolExecutor.isTerminated()) {
                     status = "Terminated";
+                } else if (poolExecutor.isShutdown()) {
+                    status = "Shutdown";
                 } else {
                     status = "Running";
                 }
