@@ -67,7 +67,7 @@ public class AsyncHttpClientProxy extends AbstractHttpClientProxy {
             }
             httpResult.setStatus(httpResponse.getStatusLine().getStatusCode());
         } catch (Exception e) {
-            httpResult.setStatus(500);
+            httpResult.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
             httpResult.setBody(e.getMessage());
             logger.error("Send async request [" + httpRequestBase.getRequestLine().getUri() + "] failed", e);
         } finally {

@@ -43,7 +43,7 @@ public final class HttpClientProxy extends AbstractHttpClientProxy {
             }
             httpResult.setStatus(httpResponse.getStatusLine().getStatusCode());
         } catch (IOException e) {
-            httpResult.setStatus(500);
+            httpResult.setStatus(HttpStatus.SC_INTERNAL_SERVER_ERROR);
             httpResult.setBody(e.getMessage());
             logger.error("Send request [" + httpRequestBase.getRequestLine().getUri() + "] failed", e);
         } finally {
