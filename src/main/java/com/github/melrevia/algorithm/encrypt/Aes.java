@@ -125,8 +125,7 @@ public final class Aes {
                     // ciphertext written with the key-derived IV, handled below
                 }
             }
-            GCMParameterSpec gcmParameterSpc = getGCMParameterSpec(skeySpec);
-            cipher.init(Cipher.DECRYPT_MODE, skeySpec, gcmParameterSpc);
+            cipher.init(Cipher.DECRYPT_MODE, skeySpec, getGCMParameterSpec(skeySpec));
             return new String(cipher.doFinal(dataBytes), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new RuntimeException(e);
